@@ -201,7 +201,7 @@ public class AppManager {
 
         }
         for (Uri obbUri : obbUris) {
-            String obbFileName = Utils.getFileNameFromUri(context, obbUri);
+            String obbFileName = getNameFromUri(obbUri);
             File targetFile = new File(obbDir, obbFileName);
             // A resolved name that would leave obbDir is skipped, not fatal, and the remaining
             // URIs are still copied.
@@ -391,7 +391,7 @@ public class AppManager {
             Log.e(logTag, "No file URI provided for backup.");
             return;
         }
-        String originalName = Utils.getFileNameFromUri(context, fileUri);
+        String originalName = getNameFromUri(fileUri);
         if (originalName == null) {
             throw new IllegalArgumentException("Unable to resolve file name from URI: " + fileUri);
         }

@@ -283,7 +283,7 @@ public class AppManagerPlugin extends Plugin {
             // these keys, or a ClassCastException is thrown on the calling thread and becomes a
             // rejection.
             List<Uri> splitApks = (List<Uri>) splitsMap.get("splitApks");
-            List<File> obb = (List<File>) splitsMap.get("obb");
+            List<Uri> obb = (List<Uri>) splitsMap.get("obb");
             Uri extractedDir = (Uri) splitsMap.get("extractedDir");
 
             getBridge().getActivity().runOnUiThread(() -> {
