@@ -5,10 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AppOpsManager;
 import android.content.Intent;
 import android.content.IntentSender;
 import android.content.pm.PackageInstaller;
 import android.os.Environment;
+import android.os.Process;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -40,12 +42,16 @@ public class InstallTest {
 
     @Test
     public void installApkReportsAFailedSessionAndNeedsAUri() throws Exception {
+        // Without all-files access no backup is made, even when asked for.
+        RuntimeEnvironment.getApplication().getSystemService(AppOpsManager.class).setMode(
+                AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, Process.myUid(), "com.midavel", AppOpsManager.MODE_IGNORED);
         WebSide web = WebSide.start();
         String missing = WebSide.shareFile("sample.apk").toString().replace("sample.apk", "missing.apk");
         JSONObject result = WebSide.data(web.call("installApk", new JSONObject()
-                .put("code", "com.example.sample").put("uri", missing).put("backupAppFile", false)));
+                .put("code", "com.example.sample").put("uri", missing).put("backupAppFile", true)));
         assertFalse(result.getBoolean("isInstalled"));
         assertEquals("com.example.sample", result.getString("appCode"));
+        assertFalse(new File(web.activity.getExternalFilesDir(null), "backup").exists());
 
         JSONObject rejected = web.call("installApk", new JSONObject().put("backupAppFile", false));
         assertEquals("Failed to install APK: APK URI is required.", rejected.getJSONObject("error").getString("message"));
