@@ -81,15 +81,7 @@ public class AppFilesTest {
     }
 
     private static ShadowActivity.IntentForResult awaitPicker(WebSide web) throws Exception {
-        for (int i = 0; i < 1000; i++) {
-            WebSide.idle();
-            ShadowActivity.IntentForResult started = shadowOf(web.activity).getNextStartedActivityForResult();
-            if (started != null) {
-                return started;
-            }
-            Thread.sleep(10);
-        }
-        throw new AssertionError("The file picker was not started");
+        return WebSide.await("the file picker", () -> shadowOf(web.activity).getNextStartedActivityForResult());
     }
 
     private static void assertSampleMetadata(JSONObject meta) throws Exception {

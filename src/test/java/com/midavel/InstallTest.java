@@ -98,16 +98,12 @@ public class InstallTest {
 
     /** The user and the system answer the uninstall that the app asked for after the previous one. */
     private static IntentSender answerUninstall(IntentSender previous, int status) throws Exception {
-        for (int i = 0; i < 1000; i++) {
-            WebSide.idle();
-            IntentSender receiver = installer().getLastUninstalledStatusReceiver("com.example.sample");
-            if (receiver != null && receiver != previous) {
-                receiver.sendIntent(RuntimeEnvironment.getApplication(), 0,
-                        new Intent().putExtra(PackageInstaller.EXTRA_STATUS, status), null, null);
-                return receiver;
-            }
-            Thread.sleep(10);
-        }
-        throw new AssertionError("No uninstall was asked for");
+        IntentSender receiver = WebSide.await("an uninstall request", () -> {
+            IntentSender last = installer().getLastUninstalledStatusReceiver("com.example.sample");
+            return last != previous ? last : null;
+        });
+        receiver.sendIntent(RuntimeEnvironment.getApplication(), 0,
+                new Intent().putExtra(PackageInstaller.EXTRA_STATUS, status), null, null);
+        return receiver;
     }
 }

@@ -18,6 +18,7 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.Map;
+import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
@@ -31,7 +32,7 @@ import org.robolectric.shadows.ShadowWebView;
  */
 public final class WebSide {
     private static final String REPLY_PREFIX = "window.Capacitor.fromNative(";
-    private static final long REPLY_WAIT_MILLIS = 20000;
+    private static final long WAIT_MILLIS = 20000;
 
     public final MainActivity activity;
     private final WebView webView;
@@ -98,16 +99,26 @@ public final class WebSide {
     /** Waits for the reply to a callbackId, as the bridge evaluates it in the WebView. */
     public JSONObject awaitReply(String callbackId) throws Exception {
         String marker = "\"callbackId\":\"" + callbackId + "\"";
-        long deadline = System.currentTimeMillis() + REPLY_WAIT_MILLIS;
+        return await("a reply to call " + callbackId, () -> {
+            String script = shadowOf(webView).getLastEvaluatedJavascript();
+            return script != null && script.startsWith(REPLY_PREFIX) && script.contains(marker)
+                    ? new JSONObject(script.substring(REPLY_PREFIX.length(), script.length() - 1))
+                    : null;
+        });
+    }
+
+    /** Runs the main looper until the check finds something, within a bounded wait. */
+    public static <T> T await(String what, Callable<T> check) throws Exception {
+        long deadline = System.currentTimeMillis() + WAIT_MILLIS;
         while (System.currentTimeMillis() < deadline) {
             idle();
-            String script = shadowOf(webView).getLastEvaluatedJavascript();
-            if (script != null && script.startsWith(REPLY_PREFIX) && script.contains(marker)) {
-                return new JSONObject(script.substring(REPLY_PREFIX.length(), script.length() - 1));
+            T found = check.call();
+            if (found != null) {
+                return found;
             }
             Thread.sleep(10);
         }
-        throw new AssertionError("No reply to call " + callbackId);
+        throw new AssertionError("Waited in vain for " + what);
     }
 
     /**
