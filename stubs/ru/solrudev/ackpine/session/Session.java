@@ -24,7 +24,8 @@ import ru.solrudev.ackpine.DisposableSubscriptionContainer;
  * One request to the platform's package installer. What the platform reports to the status
  * receiver ends it: success, or a failure with the platform's message. The user's abort ends an
  * uninstall as the failure "Aborted(message=Session was cancelled)"; ProgressSession makes it a
- * cancel. Listeners are called on the main thread.
+ * cancel. Listeners are kept and called on the main thread, where the session ends, so one that is
+ * added after the end still hears of it.
  */
 public class Session {
     private enum State { SUCCEEDED, CANCELLED, FAILED }
@@ -35,6 +36,9 @@ public class Session {
     private final List<TerminalStateListener> listeners = new CopyOnWriteArrayList<>();
     private BroadcastReceiver receiver;
     private boolean finished;
+    // Set on the main thread once the session has ended.
+    private State state;
+    private Failure failure;
 
     public Session(Context context) {
         this.context = context;
@@ -101,6 +105,8 @@ public class Session {
             if (receiver != null) {
                 context.unregisterReceiver(receiver);
             }
+            this.state = state;
+            this.failure = failure;
             for (TerminalStateListener listener : listeners) {
                 listener.notify(state, failure);
             }
@@ -137,33 +143,53 @@ public class Session {
 
     /** Listens for the end of one session. */
     public static class TerminalStateListener {
+        private final Session session;
         private final UUID sessionId;
         private final List<OnCancelListener> cancelListeners = new ArrayList<>();
         private final List<OnSuccessListener> successListeners = new ArrayList<>();
         private final List<OnFailureListener> failureListeners = new ArrayList<>();
 
-        private TerminalStateListener(UUID sessionId) {
-            this.sessionId = sessionId;
+        private TerminalStateListener(Session session) {
+            this.session = session;
+            this.sessionId = session.id;
         }
 
         public static TerminalStateListener bind(Session session, DisposableSubscriptionContainer container) {
-            TerminalStateListener listener = new TerminalStateListener(session.id);
+            TerminalStateListener listener = new TerminalStateListener(session);
             session.listeners.add(listener);
             return listener;
         }
 
         public TerminalStateListener addOnCancelListener(OnCancelListener listener) {
-            cancelListeners.add(listener);
+            session.mainHandler.post(() -> {
+                if (session.state == null) {
+                    cancelListeners.add(listener);
+                } else if (session.state == State.CANCELLED) {
+                    listener.onCancel(sessionId);
+                }
+            });
             return this;
         }
 
         public TerminalStateListener addOnSuccessListener(OnSuccessListener listener) {
-            successListeners.add(listener);
+            session.mainHandler.post(() -> {
+                if (session.state == null) {
+                    successListeners.add(listener);
+                } else if (session.state == State.SUCCEEDED) {
+                    listener.onSuccess(sessionId);
+                }
+            });
             return this;
         }
 
         public TerminalStateListener addOnFailureListener(OnFailureListener listener) {
-            failureListeners.add(listener);
+            session.mainHandler.post(() -> {
+                if (session.state == null) {
+                    failureListeners.add(listener);
+                } else if (session.state == State.FAILED) {
+                    listener.onFailure(sessionId, session.failure);
+                }
+            });
             return this;
         }
 
