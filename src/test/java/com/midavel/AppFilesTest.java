@@ -8,6 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.InsetDrawable;
 import android.net.Uri;
 
 import java.io.File;
@@ -34,10 +37,13 @@ public class AppFilesTest {
     @Test
     public void metadataOfASingleApk() throws Exception {
         WebSide web = WebSide.start();
+        // The device draws this APK's icon as an inset drawable, neither bitmap nor adaptive.
+        shadowOf(web.activity.getPackageManager()).setApplicationIcon("com.example.sample",
+                new InsetDrawable(new ColorDrawable(Color.BLUE), 4));
         Uri uri = WebSide.shareFile("sample.apk");
-        JSONObject reply = web.call("getAppMetadataFromUri",
-                new JSONObject().put("uri", uri.toString()).put("isSplitAPKs", false));
+        JSONObject reply = web.call("getAppMetadataFromUri", new JSONObject().put("uri", uri.toString()));
         assertSampleMetadata(WebSide.data(reply).getJSONObject("appMetadata"));
+        assertEquals(0, temporaryFiles().length);
     }
 
     @Test
@@ -47,6 +53,7 @@ public class AppFilesTest {
         JSONObject meta = WebSide.data(web.call("getAppMetadataFromUri",
                 new JSONObject().put("uri", uri.toString()).put("isSplitAPKs", true))).getJSONObject("appMetadata");
         assertEquals("com.example.sample", meta.getString("packageName"));
+        assertEquals(0, temporaryFiles().length);
 
         JSONObject rejected = web.call("getAppMetadataFromUri", new JSONObject().put("uri", "").put("isSplitAPKs", false));
         assertEquals("URI is required.", rejected.getJSONObject("error").getString("message"));
@@ -78,6 +85,12 @@ public class AppFilesTest {
         ShadowActivity.IntentForResult picker = awaitPicker(web);
         shadowOf(web.activity).receiveResult(picker.intent, Activity.RESULT_CANCELED, null);
         assertEquals("No file selected", web.awaitReply(callbackId).getJSONObject("error").getString("message"));
+    }
+
+    /** The APK copies and extraction folders that reading metadata makes in the cache dir. */
+    private static String[] temporaryFiles() {
+        return RuntimeEnvironment.getApplication().getCacheDir().list(
+                (dir, name) -> name.startsWith("apk_") || name.startsWith("splits_extract_"));
     }
 
     private static ShadowActivity.IntentForResult awaitPicker(WebSide web) throws Exception {

@@ -38,6 +38,12 @@ public class InstallTest {
         File[] backups = new File(web.activity.getExternalFilesDir(null), "backup").listFiles();
         assertEquals(1, backups.length);
         assertTrue(backups[0].getName(), backups[0].getName().matches("sample_\\d{8}_\\d{6}\\.apk"));
+
+        // Without the backupAppFile option the APK is installed and not backed up.
+        JSONObject again = WebSide.data(web.call("installApk", new JSONObject()
+                .put("uri", WebSide.shareFile("sample.apk").toString())));
+        assertTrue(again.toString(), again.getBoolean("isInstalled"));
+        assertEquals(1, new File(web.activity.getExternalFilesDir(null), "backup").listFiles().length);
     }
 
     @Test
@@ -61,7 +67,7 @@ public class InstallTest {
     public void installSplitApksPlacesTheObbAndClearsTheExtraction() throws Exception {
         WebSide web = WebSide.start();
         JSONObject result = WebSide.data(web.call("installSplitAPKs", new JSONObject()
-                .put("uri", WebSide.shareFile("sample.xapk").toString()).put("backupAppFile", false)));
+                .put("uri", WebSide.shareFile("sample.xapk").toString())));
         assertTrue(result.toString(), result.getBoolean("isInstalled"));
         assertEquals("com.example.sample", result.getString("appCode"));
 

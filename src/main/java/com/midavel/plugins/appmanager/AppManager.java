@@ -162,8 +162,11 @@ public class AppManager {
             Log.e(logTag, "Executor was interrupted", e);
         }
 
-        for (JSONObject appRow : tempAppList) {
-            applicationsJsonArray.put(appRow);
+        // Workers that outlast the wait may still add rows, so the copy holds the list's lock.
+        synchronized (tempAppList) {
+            for (JSONObject appRow : tempAppList) {
+                applicationsJsonArray.put(appRow);
+            }
         }
 
         long endTime = System.currentTimeMillis();
@@ -202,6 +205,10 @@ public class AppManager {
         }
         for (Uri obbUri : obbUris) {
             String obbFileName = getNameFromUri(obbUri);
+            if (obbFileName == null) {
+                Log.e(logTag, "No file name for OBB: " + obbUri);
+                continue;
+            }
             File targetFile = new File(obbDir, obbFileName);
             // A resolved name that would leave obbDir is skipped, not fatal, and the remaining
             // URIs are still copied.
@@ -456,14 +463,14 @@ public class AppManager {
      * Streams the whole content in 8 KB chunks, so memory use does not grow with file size.
      */
     public String computeSHA256FromUri(Uri uri) throws Exception {
-        InputStream inputStream = context.getContentResolver().openInputStream(uri);
         MessageDigest digest = MessageDigest.getInstance("SHA-256");
-        byte[] buffer = new byte[8192];
-        int read;
-        while ((read = inputStream.read(buffer)) > 0) {
-            digest.update(buffer, 0, read);
+        try (InputStream inputStream = context.getContentResolver().openInputStream(uri)) {
+            byte[] buffer = new byte[8192];
+            int read;
+            while ((read = inputStream.read(buffer)) > 0) {
+                digest.update(buffer, 0, read);
+            }
         }
-        inputStream.close();
         byte[] hash = digest.digest();
         StringBuilder hex = new StringBuilder();
         for (byte b : hash) {
@@ -525,12 +532,16 @@ public class AppManager {
         String logTag = TAG + ".getAppMetadataFromUri";
         Log.d(logTag, "Received getAppMetadataFromUri request for URI: " + uri + " | isSplitAPKs: " + isSplitAPKs);
 
+        // The temp copy and the extraction folder are deleted once the metadata is read.
+        File tempApk = null;
+        Uri extractedDir = null;
         try {
             Uri apkUri = uri;
 
             if (isSplitAPKs) {
                 Log.d(logTag, "Treating URI as split APK archive...");
                 Map<String, Object> extracted = extractSplitsFromUri(uri);
+                extractedDir = (Uri) extracted.get("extractedDir");
                 apkUri = (Uri) extracted.get("baseApk");
                 if (apkUri == null) {
                     Log.e(logTag, "Base APK not found after extraction");
@@ -549,12 +560,13 @@ public class AppManager {
             } else {
                 Log.d(logTag, "Non-file URI detected, using SAF stream copy...");
                 apkFile = copyToTempFile(apkUri);
+                tempApk = apkFile;
                 Log.d(logTag, "Copied to temp file: " + apkFile.getAbsolutePath());
             }
 
             PackageManager pm = context.getPackageManager();
             PackageInfo packageInfo = pm.getPackageArchiveInfo(apkFile.getAbsolutePath(),
-                    PackageManager.GET_PERMISSIONS | PackageManager.GET_SIGNING_CERTIFICATES);
+                    PackageManager.GET_PERMISSIONS | PackageManager.GET_SIGNING_CERTIFICATES | PackageManager.GET_SIGNATURES);
 
             if (packageInfo == null || packageInfo.applicationInfo == null) {
                 Log.e(logTag, "Failed to parse package info from APK");
@@ -587,9 +599,8 @@ public class AppManager {
                 ((AdaptiveIconDrawable) iconDrawable).getBackground().draw(canvas);
                 ((AdaptiveIconDrawable) iconDrawable).getForeground().draw(canvas);
             } else {
-                String msg = "Unsupported icon type: " + iconDrawable.getClass().getName();
-                Log.e(logTag, msg);
-                throw new IllegalArgumentException(msg);
+                Log.d(logTag, "Icon is " + iconDrawable.getClass().getName() + ", drawing at its own size...");
+                iconBitmap = Utils.drawableToBitmap(iconDrawable);
             }
 
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -669,9 +680,14 @@ public class AppManager {
             appMeta.put("title", pm.getApplicationLabel(appInfo).toString());
             appMeta.put("packageName", packageInfo.packageName);
             appMeta.put("versionName", packageInfo.versionName);
-            appMeta.put("versionCode", packageInfo.getLongVersionCode());
+            appMeta.put("versionCode", Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
+                    ? packageInfo.getLongVersionCode()
+                    : (long) packageInfo.versionCode);
             appMeta.put("targetSdkVersion", appInfo.targetSdkVersion);
-            appMeta.put("minSdkVersion", appInfo.minSdkVersion);
+            // As in getInstalledApps, the minSdkVersion field exists only from N.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                appMeta.put("minSdkVersion", appInfo.minSdkVersion);
+            }
             appMeta.put("fileSize", fileSize);
             appMeta.put("fileCreationTime", fileCreationTime);
             appMeta.put("signatureHash", signatureHash);
@@ -684,6 +700,13 @@ public class AppManager {
         } catch (Exception e) {
             Log.e(logTag, "Error extracting APK metadata", e);
             throw new Exception("Error getting APK metadata: " + e.getMessage(), e);
+        } finally {
+            if (tempApk != null) {
+                tempApk.delete();
+            }
+            if (extractedDir != null) {
+                Utils.deleteRecursiveFromUri(extractedDir);
+            }
         }
     }
 }

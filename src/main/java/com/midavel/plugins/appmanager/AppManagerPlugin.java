@@ -175,7 +175,7 @@ public class AppManagerPlugin extends Plugin {
 
                 // Read before the session is created, so the backup is made before any install
                 // starts.
-                boolean backupAppFile = call.getBoolean("backupAppFile");
+                boolean backupAppFile = call.getBoolean("backupAppFile", false);
                 if (isExternalStorageManager && backupAppFile) {
                     implementation.backupAppFile(Uri.parse(apkUri));
                 }
@@ -262,7 +262,7 @@ public class AppManagerPlugin extends Plugin {
 
             Log.d(TAG + ".installSplitAPKs", "Received install request for uri: " + apkUri);
 
-            boolean backupAppFile = call.getBoolean("backupAppFile");
+            boolean backupAppFile = call.getBoolean("backupAppFile", false);
             if (backupAppFile) {
                 implementation.backupAppFile(Uri.parse(apkUri));
             }
@@ -361,6 +361,7 @@ public class AppManagerPlugin extends Plugin {
                                     Utils.deleteRecursiveFromUri(extractedDir);
                                     call.resolve(resultObj);
                                 });
+                                executor.shutdown();
                             })
                             .addOnFailureListener((id, failure) -> {
                                 String errorMsg = failure.toString();
@@ -610,7 +611,7 @@ public class AppManagerPlugin extends Plugin {
         String uriStr = call.getString("uri");
         // isSplitAPKs picks the extraction path inside getAppMetadataFromUri. It must match what
         // the URI actually points to.
-        boolean isSplitAPKs = call.getBoolean("isSplitAPKs");
+        boolean isSplitAPKs = call.getBoolean("isSplitAPKs", false);
 
         if (uriStr == null || uriStr.isEmpty()) {
             call.reject("URI is required.");
