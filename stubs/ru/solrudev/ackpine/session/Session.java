@@ -161,33 +161,25 @@ public class Session {
         }
 
         public TerminalStateListener addOnCancelListener(OnCancelListener listener) {
-            session.mainHandler.post(() -> {
-                if (session.state == null) {
-                    cancelListeners.add(listener);
-                } else if (session.state == State.CANCELLED) {
-                    listener.onCancel(sessionId);
-                }
-            });
-            return this;
+            return add(State.CANCELLED, () -> cancelListeners.add(listener), () -> listener.onCancel(sessionId));
         }
 
         public TerminalStateListener addOnSuccessListener(OnSuccessListener listener) {
-            session.mainHandler.post(() -> {
-                if (session.state == null) {
-                    successListeners.add(listener);
-                } else if (session.state == State.SUCCEEDED) {
-                    listener.onSuccess(sessionId);
-                }
-            });
-            return this;
+            return add(State.SUCCEEDED, () -> successListeners.add(listener), () -> listener.onSuccess(sessionId));
         }
 
         public TerminalStateListener addOnFailureListener(OnFailureListener listener) {
+            return add(State.FAILED, () -> failureListeners.add(listener),
+                    () -> listener.onFailure(sessionId, session.failure));
+        }
+
+        /** On the main thread: kept while the session runs, called at once if it already ended so. */
+        private TerminalStateListener add(State heardOn, Runnable keep, Runnable call) {
             session.mainHandler.post(() -> {
                 if (session.state == null) {
-                    failureListeners.add(listener);
-                } else if (session.state == State.FAILED) {
-                    listener.onFailure(sessionId, session.failure);
+                    keep.run();
+                } else if (session.state == heardOn) {
+                    call.run();
                 }
             });
             return this;
