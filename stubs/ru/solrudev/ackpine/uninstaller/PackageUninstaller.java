@@ -2,6 +2,8 @@
 package ru.solrudev.ackpine.uninstaller;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 import ru.solrudev.ackpine.session.Session;
 import ru.solrudev.ackpine.uninstaller.parameters.UninstallParameters;
@@ -20,7 +22,10 @@ public class PackageUninstaller {
 
     public Session createSession(UninstallParameters parameters) {
         Session session = new Session(context);
-        context.getPackageManager().getPackageInstaller().uninstall(parameters.packageName, session.statusReceiver());
+        // Handed to the platform from the main thread, as the installs are: under Robolectric, a
+        // first uninstall from another thread sometimes missed the installer's shadow.
+        new Handler(Looper.getMainLooper()).post(() -> context.getPackageManager().getPackageInstaller()
+                .uninstall(parameters.packageName, session.statusReceiver()));
         return session;
     }
 }
