@@ -40,7 +40,7 @@ public class InstallParameters {
         }
 
         /** SESSION_BASED is the only installer this stand-in has. */
-        public Builder setInstallerType_2(InstallerType installerType) {
+        public Builder setInstallerType(InstallerType installerType) {
             return this;
         }
 

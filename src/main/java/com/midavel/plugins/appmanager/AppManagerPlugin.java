@@ -196,7 +196,7 @@ public class AppManagerPlugin extends Plugin {
                 ProgressSession session = packageInstaller.createSession(
                         new InstallParameters.Builder(Uri.parse(apkUri))
                                 .setConfirmation(Confirmation.IMMEDIATE)
-                                .setInstallerType_2(InstallerType.SESSION_BASED)
+                                .setInstallerType(InstallerType.SESSION_BASED)
                                 .setRequireUserAction(true)
                                 .setPackageSource(PackageSource.STORE)
                                 .setConstraints(constraints)
@@ -302,7 +302,7 @@ public class AppManagerPlugin extends Plugin {
                             new InstallParameters.Builder(baseApk)
                                     .addApks(splitApks)
                                     .setConfirmation(Confirmation.IMMEDIATE)
-                                    .setInstallerType_2(InstallerType.SESSION_BASED)
+                                    .setInstallerType(InstallerType.SESSION_BASED)
                                     .setRequireUserAction(true)
                                     .setPackageSource(PackageSource.STORE)
                                     .setConstraints(constraints)
