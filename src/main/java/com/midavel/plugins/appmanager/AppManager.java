@@ -109,7 +109,7 @@ public class AppManager {
                     // have the 32-bit int.
                     long versionCode = android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.P
                             ? packageInfo.getLongVersionCode()
-                            : (long) packageInfo.versionCode;
+                            : packageInfo.versionCode;
                     appRow.put("versionCode", versionCode);
 
                     appRow.put("firstInstallTime", packageInfo.firstInstallTime);
@@ -682,7 +682,7 @@ public class AppManager {
             appMeta.put("versionName", packageInfo.versionName);
             appMeta.put("versionCode", Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                     ? packageInfo.getLongVersionCode()
-                    : (long) packageInfo.versionCode);
+                    : packageInfo.versionCode);
             appMeta.put("targetSdkVersion", appInfo.targetSdkVersion);
             // As in getInstalledApps, the minSdkVersion field exists only from N.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {

@@ -11,7 +11,6 @@ import android.provider.Settings;
 import android.util.Log;
 
 import androidx.activity.result.ActivityResult;
-import androidx.appcompat.app.AppCompatActivity;
 
 import com.getcapacitor.JSArray;
 import com.getcapacitor.JSObject;
@@ -77,7 +76,7 @@ public class AppManagerPlugin extends Plugin {
         Log.d(TAG + ".load", "Loading plugin...");
         context = getContext();
         activity = getActivity();
-        implementation = new AppManager(context, (AppCompatActivity) activity);
+        implementation = new AppManager(context, activity);
         // Environment.isExternalStorageManager exists only from API 30 (R). The short-circuit
         // keeps older devices from calling it, and they always get false.
         isExternalStorageManager = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
